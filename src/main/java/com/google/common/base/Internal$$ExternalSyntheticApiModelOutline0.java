@@ -1,6 +1,6 @@
 package com.google.common.base;
 
-import android.media.MediaParser$InputReader;
+import android.media.MediaParser;
 import android.view.SurfaceControl;
 import android.webkit.TracingConfig;
 import android.window.SurfaceSyncGroup;
@@ -14,19 +14,19 @@ import java.util.List;
  * such as MediaParser and SurfaceSyncGroup, exist only on newer Android API levels.
  */
 public final /* synthetic */ class Internal$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ int m(MediaParser$InputReader reader, byte[] buffer, int offset, int length) {
+    public static /* synthetic */ int m(MediaParser.InputReader reader, byte[] buffer, int offset, int length) throws java.io.IOException {
         return reader.read(buffer, offset, length);
     }
 
-    public static /* synthetic */ long m(MediaParser$InputReader reader) {
+    public static /* synthetic */ long m(MediaParser.InputReader reader) {
         return reader.getLength();
     }
 
     /**
      * A null object passes through unchanged; any other non-InputReader throws ClassCastException.
      */
-    public static /* synthetic */ MediaParser$InputReader m(Object object) {
-        return (MediaParser$InputReader) object;
+    public static /* synthetic */ MediaParser.InputReader m(Object object) {
+        return (MediaParser.InputReader) object;
     }
 
     public static /* synthetic */ SurfaceControl.Transaction m() {
