@@ -303,4 +303,75 @@ public class MainActivityTest {
     String last = RecordingWebView.scripts.get(RecordingWebView.scripts.size() - 1);
     assertTrue(last, last.contains("\"type\":\"error\",\"sessionId\":\"s1\"") && last.contains("\"code\":\"ERROR_CODE_IO_"));
   }
+
+  @Test public void onlyValidPlayCommandsOpenAPlayerWithTheirTypesMimeType() throws Exception {
+    String[][] ignored = {{"", STREAM, "hls"}, {"x".repeat(81), STREAM, "hls"}, {"s", "http://media.example/api/v1/playback/stream/7", "hls"},
+        {"s", "https://media-alt.example/api/v1/playback/stream/7", "hls"}, {"s", "https://media.example:443/api/v1/playback/stream/7", "hls"},
+        {"s", "https://media.example/api/v1/playback/other/7", "hls"}, {"s", STREAM, "dash"}};
+    for (String[] c : ignored) {
+      player.handle(play(c[0], c[1], c[2]));
+      assertFalse(String.join(" ", c), player.isOpen());
+    }
+    player.handle(play("s", STREAM, "hls").put("action", "pause"));
+    assertFalse(player.isOpen());
+    String[][] types = {{"mpegts", "video/mp2t"}, {"matroska", "video/x-matroska"}, {"progressive", null}};
+    for (String[] t : types) {
+      player.handle(play("x".repeat(80), STREAM, t[0]).put("live", true).put("resumeMs", 5000));
+      assertEquals(3, root.getChildCount());
+      assertEquals(t[1], exo().getCurrentMediaItem().localConfiguration.mimeType);
+      assertEquals(0, exo().getCurrentPosition());
+    }
+    // No title: the overlay holds logo, brand, spinner and text.
+    assertEquals(4, ((ViewGroup) ((ViewGroup) root.getChildAt(2)).getChildAt(0)).getChildCount());
+  }
+
+  @Test public void playbackIsReportedToThePageTaggedWithTheSession() throws Exception {
+    player.handle(play("s1", STREAM, "progressive"));
+    // Holds ExoPlayer's own thread so that its network error stays away while the listener is driven.
+    shadowOf(exo().getPlaybackLooper()).pause();
+    Player.Listener l = listener();
+    View overlay = root.getChildAt(2);
+    l.onRenderedFirstFrame();
+    assertEquals(View.GONE, overlay.getVisibility());
+    l.onPlaybackStateChanged(Player.STATE_READY);
+    l.onPlaybackStateChanged(Player.STATE_BUFFERING);
+    idle(899);
+    assertEquals(View.GONE, overlay.getVisibility());
+    idle(1);
+    assertEquals(View.VISIBLE, overlay.getVisibility());
+    idle(100);
+    Thread.sleep(750); // the stall is measured on the wall clock
+    l.onPlaybackStateChanged(Player.STATE_READY);
+    assertEquals(View.GONE, overlay.getVisibility());
+    l.onPlaybackStateChanged(Player.STATE_BUFFERING);
+    l.onPlaybackStateChanged(Player.STATE_READY);
+    shadowOf(exo().getPlaybackLooper()).unPause();
+    l.onPlaybackStateChanged(Player.STATE_ENDED);
+    assertFalse(player.isOpen());
+    List<String> events = events();
+    assertTrue(RecordingWebView.scripts.stream().allMatch(s -> s.contains("\"sessionId\":\"s1\"")));
+    assertEquals(2, events.stream().filter("position"::equals).count());
+    events.removeIf("position"::equals);
+    assertEquals(List.of("buffering", "playing", "playing", "buffering", "stall", "playing", "buffering", "playing", "ended"), events);
+  }
+
+  @Test public void stopClosesOnlyTheOpenSessionWithoutABackEvent() throws Exception {
+    JSONObject stop = new JSONObject().put("action", "stop").put("sessionId", "s1");
+    player.handle(stop);
+    player.handle(play("s1", STREAM, "hls"));
+    player.handle(new JSONObject().put("action", "stop").put("sessionId", "s2"));
+    assertTrue(player.isOpen());
+    player.handle(stop);
+    assertFalse(player.isOpen());
+    assertEquals(1, root.getChildCount());
+    assertEquals(List.of("buffering"), events());
+  }
+
+  @Test public void leavingClosesThePlayerAndDestroysTheWebView() throws Exception {
+    player.handle(play("s1", STREAM, "hls"));
+    controller.pause().stop().destroy();
+    assertFalse(player.isOpen());
+    assertEquals(0, root.getChildCount());
+    assertTrue(shadowOf(web).wasDestroyCalled());
+  }
 }
