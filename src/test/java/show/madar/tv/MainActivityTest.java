@@ -23,9 +23,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -37,11 +35,18 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
+import org.chromium.support_lib_boundary.WebMessageListenerBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
+import org.chromium.support_lib_glue.SupportLibReflectionUtil;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +62,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.RecordingWebView.class)
 public class MainActivityTest {
-  static final String STREAM = "https://media.example/api/v1/playback/stream/7";
+  static final String APP = "https://media.example", STREAM = APP + "/api/v1/playback/stream/7";
 
   /** ShadowWebView keeps only the last script; the events need all of them. */
   @Implements(WebView.class)
@@ -67,6 +72,8 @@ public class MainActivityTest {
       scripts.add(script);
       super.evaluateJavascript(script, callback);
     }
+    /** Where androidx.webkit looks for the WebView APK's glue: the test's stand-in. */
+    @Implementation protected static ClassLoader getWebViewClassLoader() { return RecordingWebView.class.getClassLoader(); }
   }
 
   ActivityController<MainActivity> controller;
@@ -133,9 +140,27 @@ public class MainActivityTest {
     assertTrue(CookieManager.getInstance().acceptCookie());
   }
 
+  void post(String data, String origin, boolean mainFrame) {
+    InvocationHandler message = (p, m, a) -> m.getName().equals("getData") ? data : m.getName().equals("getPorts") ? new InvocationHandler[0] : null;
+    BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessageListenerBoundaryInterface.class, SupportLibReflectionUtil.listener)
+        .onPostMessage(web, message, Uri.parse(origin), mainFrame, (p, m, a) -> ((Callable<?>) a[0]).call());
+  }
+
+  @Test public void theAppsMainFrameCommandsThePlayer() throws Exception {
+    assertEquals(List.of(APP), List.of(SupportLibReflectionUtil.allowedOrigins));
+    String command = play("s1", STREAM, "hls").toString();
+    post(command, APP, false);
+    post(command, "https://media-alt.example", true);
+    post(command, "http://media.example", true);
+    post("{not json", APP, true);
+    assertFalse(player.isOpen());
+    post(command, APP, true);
+    assertTrue(player.isOpen());
+  }
+
   @Test public void appHostsStayInTheWebViewAndOtherMainFrameLinksOpenElsewhere() {
     WebViewClient client = shadowOf(web).getWebViewClient();
-    assertFalse(client.shouldOverrideUrlLoading(web, request("https://media.example/watch/1", true)));
+    assertFalse(client.shouldOverrideUrlLoading(web, request(APP + "/watch/1", true)));
     assertFalse(client.shouldOverrideUrlLoading(web, request("https://media-alt.example/", true)));
     assertFalse(client.shouldOverrideUrlLoading(web, request("https://ads.example/frame", false)));
     assertTrue(client.shouldOverrideUrlLoading(web, request("http://media.example/", true)));
@@ -149,37 +174,33 @@ public class MainActivityTest {
 
   @Test public void aFailedMainDocumentShowsOneOfflinePanel() {
     WebViewClient client = shadowOf(web).getWebViewClient();
-    client.onReceivedError(web, request("https://media.example/app.js", false), null);
+    client.onReceivedError(web, request(APP + "/app.js", false), null);
     assertEquals(1, root.getChildCount());
-    client.onPageStarted(web, "https://media.example/?tv=1", null);
-    client.onReceivedError(web, request("https://media.example/?tv=1", true), null);
-    client.onReceivedError(web, request("https://media.example/?tv=1", true), null);
+    client.onPageStarted(web, APP, null);
+    client.onReceivedError(web, request(APP, true), null);
+    client.onReceivedError(web, request(APP, true), null);
     assertEquals(2, root.getChildCount());
-    LinearLayout panel = (LinearLayout) root.getChildAt(1);
-    Button retry = (Button) panel.getChildAt(1);
-    assertTrue(retry.isFocused());
+    ViewGroup panel = (ViewGroup) root.getChildAt(1);
+    assertTrue(panel.getChildAt(1).isFocused());
     // The failed load still finishes; the panel stays until a page finishes without a main-frame error.
-    client.onPageFinished(web, "https://media.example/?tv=1");
+    client.onPageFinished(web, APP);
     assertEquals(2, root.getChildCount());
-    client.onPageStarted(web, "https://media.example/?tv=1", null);
-    client.onPageFinished(web, "https://media.example/?tv=1");
+    client.onPageStarted(web, APP, null);
+    client.onPageFinished(web, APP);
     assertEquals(1, root.getChildCount());
-
-    client.onReceivedError(web, request("https://media.example/", true), null);
-    ((LinearLayout) root.getChildAt(1)).getChildAt(2).performClick();
+    panel.getChildAt(2).performClick();
+    assertEquals(APP + "/downloads", shadowOf(web).getLastLoadedUrl());
+    client.onReceivedError(web, request(APP, true), null);
+    ((ViewGroup) root.getChildAt(1)).getChildAt(1).performClick();
     assertEquals(1, root.getChildCount());
-    assertEquals("https://media.example/downloads", shadowOf(web).getLastLoadedUrl());
-    client.onReceivedError(web, request("https://media.example/downloads", true), null);
-    ((LinearLayout) root.getChildAt(1)).getChildAt(1).performClick();
-    assertEquals(1, root.getChildCount());
-    assertEquals("https://media.example/?tv=1", shadowOf(web).getLastLoadedUrl());
+    assertEquals(APP + "/?tv=1", shadowOf(web).getLastLoadedUrl());
   }
 
   @Test public void finishedAppPagesRefreshTheServiceWorker() {
     WebViewClient client = shadowOf(web).getWebViewClient();
     client.onPageFinished(web, "https://media-alt.example/");
     assertTrue(RecordingWebView.scripts.isEmpty());
-    client.onPageFinished(web, "https://media.example/browse");
+    client.onPageFinished(web, APP + "/browse");
     assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("serviceWorker.getRegistration('/')"));
   }
 
@@ -201,36 +222,26 @@ public class MainActivityTest {
 
   @Test public void onlyAudioCaptureFromTheAppHostsIsGranted() {
     WebChromeClient chrome = shadowOf(web).getWebChromeClient();
-    String audio = PermissionRequest.RESOURCE_AUDIO_CAPTURE;
-    for (Request r : new Request[] {new Request("https://other.example/", audio), new Request("http://media.example/", audio),
-        new Request("https://media.example/", PermissionRequest.RESOURCE_VIDEO_CAPTURE), new Request("https://media.example/", audio, PermissionRequest.RESOURCE_VIDEO_CAPTURE)}) {
+    String audio = PermissionRequest.RESOURCE_AUDIO_CAPTURE, video = PermissionRequest.RESOURCE_VIDEO_CAPTURE;
+    for (Request r : new Request[] {new Request("https://other.example", audio), new Request("http://media.example", audio),
+        new Request(APP, video), new Request(APP, audio, video)}) {
       chrome.onPermissionRequest(r);
       assertEquals(r.origin, "deny", r.answer);
     }
     assertNull(shadowOf(activity).getLastRequestedPermission());
-
-    Request asked = new Request("https://media-alt.example/", audio);
-    chrome.onPermissionRequest(asked);
-    assertNull(asked.answer);
+    Request[] r = {new Request("https://media-alt.example", audio), new Request(APP, audio), new Request(APP, audio), new Request(APP, audio)};
+    chrome.onPermissionRequest(r[0]);
+    assertNull(r[0].answer);
     assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
     answerRecordAudio(PackageManager.PERMISSION_DENIED);
-    assertEquals("deny", asked.answer);
-
-    Request cancelled = new Request("https://media.example/", audio);
-    chrome.onPermissionRequest(cancelled);
-    chrome.onPermissionRequestCanceled(cancelled);
+    chrome.onPermissionRequest(r[1]);
+    chrome.onPermissionRequestCanceled(r[1]);
     answerRecordAudio(PackageManager.PERMISSION_GRANTED);
-    assertNull(cancelled.answer);
-
-    Request later = new Request("https://media.example/", audio);
-    chrome.onPermissionRequest(later);
+    chrome.onPermissionRequest(r[2]);
     answerRecordAudio(PackageManager.PERMISSION_GRANTED);
-    assertEquals("grant " + audio, later.answer);
-
     shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    Request held = new Request("https://media.example/", audio);
-    chrome.onPermissionRequest(held);
-    assertEquals("grant " + audio, held.answer);
+    chrome.onPermissionRequest(r[3]);
+    assertEquals(Arrays.asList("deny", null, "grant " + audio, "grant " + audio), Arrays.asList(r[0].answer, r[1].answer, r[2].answer, r[3].answer));
   }
 
   @Test public void fullscreenVideoReplacesTheWebViewUntilHidden() {
@@ -277,11 +288,11 @@ public class MainActivityTest {
   @Test public void playOpensThePlayerWithTheLoadingOverlayAndEndsInANetworkError() throws Exception {
     String title = "T".repeat(95);
     player.handle(play("s1", STREAM + "/master.m3u8", "hls").put("title", title).put("resumeMs", 5000)
-        .put("subtitles", new org.json.JSONArray().put(new JSONObject().put("url", "https://media.example/api/v1/playback/subtitles/7/ar.vtt").put("lang", "ar"))
-            .put(new JSONObject().put("url", "https://media.example/other/en.vtt").put("lang", "en")).put("not an object")));
+        .put("subtitles", new JSONArray().put(new JSONObject().put("url", APP + "/api/v1/playback/subtitles/7/ar.vtt").put("lang", "ar"))
+            .put(new JSONObject().put("url", APP + "/other/en.vtt").put("lang", "en")).put("not an object")));
     assertTrue(player.isOpen());
     assertEquals(3, root.getChildCount());
-    LinearLayout content = (LinearLayout) ((ViewGroup) root.getChildAt(2)).getChildAt(0);
+    ViewGroup content = (ViewGroup) ((ViewGroup) root.getChildAt(2)).getChildAt(0);
     assertTrue(content.getChildAt(0) instanceof ImageView);
     assertEquals("MADAR  •  مدار", ((TextView) content.getChildAt(1)).getText().toString());
     assertEquals(title.substring(0, 90), ((TextView) content.getChildAt(2)).getText().toString());
@@ -305,9 +316,9 @@ public class MainActivityTest {
   }
 
   @Test public void onlyValidPlayCommandsOpenAPlayerWithTheirTypesMimeType() throws Exception {
-    String[][] ignored = {{"", STREAM, "hls"}, {"x".repeat(81), STREAM, "hls"}, {"s", "http://media.example/api/v1/playback/stream/7", "hls"},
-        {"s", "https://media-alt.example/api/v1/playback/stream/7", "hls"}, {"s", "https://media.example:443/api/v1/playback/stream/7", "hls"},
-        {"s", "https://media.example/api/v1/playback/other/7", "hls"}, {"s", STREAM, "dash"}};
+    String[][] ignored = {{"", STREAM, "hls"}, {"x".repeat(81), STREAM, "hls"}, {"s", STREAM.replace("https", "http"), "hls"},
+        {"s", STREAM.replace("media", "media-alt"), "hls"}, {"s", STREAM.replace(".example", ".example:443"), "hls"},
+        {"s", STREAM.replace("stream", "other"), "hls"}, {"s", STREAM, "dash"}};
     for (String[] c : ignored) {
       player.handle(play(c[0], c[1], c[2]));
       assertFalse(String.join(" ", c), player.isOpen());
