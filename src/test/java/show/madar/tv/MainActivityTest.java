@@ -233,6 +233,9 @@ public class MainActivityTest {
     chrome.onPermissionRequest(r[0]);
     assertNull(r[0].answer);
     assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
+    Request second = new Request(APP, audio);
+    chrome.onPermissionRequest(second);
+    assertEquals("deny", second.answer);
     answerRecordAudio(PackageManager.PERMISSION_DENIED);
     chrome.onPermissionRequest(r[1]);
     chrome.onPermissionRequestCanceled(r[1]);
