@@ -126,5 +126,5 @@ final class NativePlayerController {
    * Events with no open session are dropped. The JSON detail is spliced into the script as an
    * object literal.
    */
-  private void event(String type,long value,long duration,String code){if(sessionId==null)return;JSONObject detail=new JSONObject();try{detail.put("type",type);detail.put("sessionId",sessionId);detail.put("value",value);detail.put("duration",duration);if(code!=null)detail.put("code",code);}catch(Exception ignored){return;}android.webkit.WebView target=web;target.evaluateJavascript("window.dispatchEvent(new CustomEvent('madar-native-player',{detail:"+detail.toString()+"}))",null);}
+  private void event(String type,long value,long duration,String code){if(sessionId==null)return;JSONObject detail=new JSONObject();try{detail.put("type",type);detail.put("sessionId",sessionId);detail.put("value",value);detail.put("duration",duration);if(code!=null)detail.put("code",code);}catch(Exception ignored){return;}web.evaluateJavascript("window.dispatchEvent(new CustomEvent('madar-native-player',{detail:"+detail.toString()+"}))",null);}
 }
