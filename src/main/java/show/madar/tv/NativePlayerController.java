@@ -105,8 +105,8 @@ final class NativePlayerController {
     MediaItem.Builder media=new MediaItem.Builder().setUri(url);
     if("hls".equals(type))media.setMimeType(MimeTypes.APPLICATION_M3U8);
     // Progressive gets no MIME type, leaving the format for ExoPlayer to detect from the content.
-    if("mpegts".equals(type))media.setMimeType("video/mp2t");
-    if("matroska".equals(type))media.setMimeType("video/x-matroska");
+    if("mpegts".equals(type))media.setMimeType(MimeTypes.VIDEO_MP2T);
+    if("matroska".equals(type))media.setMimeType(MimeTypes.VIDEO_MATROSKA);
     // Entries that are not objects, or not on the app's subtitle path, are skipped. Every accepted
     // track is treated as WebVTT.
     JSONArray subtitles=command.optJSONArray("subtitles"); if(subtitles!=null){List<MediaItem.SubtitleConfiguration> tracks=new ArrayList<>(); for(int i=0;i<subtitles.length();i++){JSONObject item=subtitles.optJSONObject(i); if(item==null)continue; Uri su=Uri.parse(item.optString("url")); if("https".equals(su.getScheme())&&"media.example".equals(su.getHost())&&su.getPath().startsWith("/api/v1/playback/subtitles/"))tracks.add(new MediaItem.SubtitleConfiguration.Builder(su).setMimeType(MimeTypes.TEXT_VTT).setLanguage(item.optString("lang")).build());} media.setSubtitleConfigurations(tracks);}
