@@ -1,5 +1,7 @@
 package show.madar.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -88,11 +90,11 @@ public final class MainActivity extends Activity {
       @Override public void onPermissionRequestCanceled(android.webkit.PermissionRequest request){if(pendingAudio==request)pendingAudio=null;}
       // A second custom view while one is showing is rejected at once, so the first keeps its
       // callback.
-      @Override public void onShowCustomView(View view,CustomViewCallback cb){if(fullScreen!=null){cb.onCustomViewHidden();return;}fullScreen=view;fullScreenCallback=cb;web.setVisibility(View.GONE);root.addView(view,new FrameLayout.LayoutParams(-1,-1));}
+      @Override public void onShowCustomView(View view,CustomViewCallback cb){if(fullScreen!=null){cb.onCustomViewHidden();return;}fullScreen=view;fullScreenCallback=cb;web.setVisibility(View.GONE);root.addView(view,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));}
       // Returns early when nothing is shown, so repeated calls from Back and from the page do
       // nothing.
       @Override public void onHideCustomView(){if(fullScreen==null)return;root.removeView(fullScreen);fullScreen=null;web.setVisibility(View.VISIBLE);if(fullScreenCallback!=null)fullScreenCallback.onCustomViewHidden();fullScreenCallback=null;}});
-    root.addView(web,new FrameLayout.LayoutParams(-1,-1)); web.loadUrl(HOME);
+    root.addView(web,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); web.loadUrl(HOME);
   }
   private void showError(){
     // At most one panel exists; repeated failures leave the existing one in place.
@@ -102,7 +104,7 @@ public final class MainActivity extends Activity {
     Button retry=new Button(this);retry.setText("إعادة المحاولة");retry.setOnClickListener(v->{hideError();web.loadUrl(HOME);});errorPanel.addView(retry);
     Button vault=new Button(this);vault.setText("فتح تنزيلاتي دون اتصال");vault.setOnClickListener(v->{hideError();web.loadUrl("https://media.example/downloads");});errorPanel.addView(vault);
     // Focus moves to retry so a TV remote can press it without touch.
-    root.addView(errorPanel,new FrameLayout.LayoutParams(-1,-1));retry.requestFocus();
+    root.addView(errorPanel,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));retry.requestFocus();
   }
   /**
    * Focus returns to the web view so remote key events reach the page.

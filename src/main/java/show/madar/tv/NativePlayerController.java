@@ -1,5 +1,8 @@
 package show.madar.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -59,18 +62,18 @@ final class NativePlayerController {
     // Not focusable, so remote focus stays on the player controls beneath it.
     overlay.setClickable(false); overlay.setFocusable(false);
     LinearLayout content=new LinearLayout(activity); content.setOrientation(LinearLayout.VERTICAL); content.setGravity(Gravity.CENTER); content.setPadding(dp(24),dp(24),dp(24),dp(24));
-    overlay.addView(content,new FrameLayout.LayoutParams(-1,-2,Gravity.CENTER));
+    overlay.addView(content,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.CENTER));
     ImageView logo=new ImageView(activity); logo.setImageResource(R.drawable.icon); LinearLayout.LayoutParams logoParams=new LinearLayout.LayoutParams(dp(82),dp(82)); logoParams.bottomMargin=dp(16); content.addView(logo,logoParams);
     TextView brand=new TextView(activity); brand.setText("MADAR  •  مدار"); brand.setTextColor(Color.rgb(103,232,249)); brand.setTextSize(16); brand.setLetterSpacing(.16f); brand.setGravity(Gravity.CENTER); content.addView(brand);
     if(!title.isBlank()){
       // Titles longer than 90 characters are cut to 90 before the two-line limit applies.
       TextView movie=new TextView(activity); movie.setText(title.length()>90?title.substring(0,90):title); movie.setTextColor(Color.WHITE); movie.setTextSize(24); movie.setMaxLines(2); movie.setGravity(Gravity.CENTER);
-      LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-2,-2); params.topMargin=dp(18); content.addView(movie,params);
+      LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); params.topMargin=dp(18); content.addView(movie,params);
     }
     ProgressBar progress=new ProgressBar(activity); progress.setIndeterminateTintList(ColorStateList.valueOf(Color.rgb(34,211,238)));
     LinearLayout.LayoutParams progressParams=new LinearLayout.LayoutParams(dp(32),dp(32)); progressParams.topMargin=dp(24); content.addView(progress,progressParams);
     TextView state=new TextView(activity); state.setText(message); state.setTextColor(Color.rgb(190,203,220)); state.setTextSize(16); state.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams stateParams=new LinearLayout.LayoutParams(-2,-2); stateParams.topMargin=dp(10); content.addView(state,stateParams);
+    LinearLayout.LayoutParams stateParams=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); stateParams.topMargin=dp(10); content.addView(state,stateParams);
     return overlay;
   }
   void handle(JSONObject command){
@@ -86,7 +89,7 @@ final class NativePlayerController {
     close(false); sessionId=id; live=command.optBoolean("live"); firstFrame=false; buffering=false;
     view=new PlayerView(activity); view.setBackgroundColor(Color.BLACK); view.setUseController(true); view.setControllerAutoShow(true); view.setControllerShowTimeoutMs(4000); view.setControllerHideOnTouch(true);
     // The overlay is added after the player view so it draws on top until the first frame.
-    root.addView(view,new FrameLayout.LayoutParams(-1,-1)); loadingOverlay=createLoadingOverlay(command.optString("title"),command.optString("loadingText","Preparing your stream")); root.addView(loadingOverlay,new FrameLayout.LayoutParams(-1,-1));
+    root.addView(view,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); loadingOverlay=createLoadingOverlay(command.optString("title"),command.optString("loadingText","Preparing your stream")); root.addView(loadingOverlay,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
     player=new ExoPlayer.Builder(activity).build(); view.setPlayer(player);
     player.addListener(new Player.Listener(){
       @Override public void onPlaybackStateChanged(int state){
