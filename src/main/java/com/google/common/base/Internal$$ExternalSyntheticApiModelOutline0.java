@@ -13,35 +13,35 @@ import java.util.List;
  * Each method wraps one framework call, so the types it names appear only in this class; several,
  * such as MediaParser and SurfaceSyncGroup, exist only on newer Android API levels.
  */
-public final /* synthetic */ class Internal$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ int m(MediaParser.InputReader reader, byte[] buffer, int offset, int length) throws java.io.IOException {
+public final class Internal$$ExternalSyntheticApiModelOutline0 {
+    public static int read(MediaParser.InputReader reader, byte[] buffer, int offset, int length) throws java.io.IOException {
         return reader.read(buffer, offset, length);
     }
 
-    public static /* synthetic */ long m(MediaParser.InputReader reader) {
+    public static long getLength(MediaParser.InputReader reader) {
         return reader.getLength();
     }
 
     /**
      * A null object passes through unchanged; any other non-InputReader throws ClassCastException.
      */
-    public static /* synthetic */ MediaParser.InputReader m(Object object) {
+    public static MediaParser.InputReader asInputReader(Object object) {
         return (MediaParser.InputReader) object;
     }
 
-    public static /* synthetic */ SurfaceControl.Transaction m() {
+    public static SurfaceControl.Transaction newTransaction() {
         return new SurfaceControl.Transaction();
     }
 
-    public static /* synthetic */ TracingConfig.Builder m_2() {
+    public static TracingConfig.Builder newTracingConfigBuilder() {
         return new TracingConfig.Builder();
     }
 
-    public static /* synthetic */ SurfaceSyncGroup m(String str) {
+    public static SurfaceSyncGroup newSurfaceSyncGroup(String str) {
         return new SurfaceSyncGroup(str);
     }
 
-    public static /* synthetic */ void m(DefaultTimeBar bar, List list) {
+    public static void setSystemGestureExclusionRects(DefaultTimeBar bar, List list) {
         bar.setSystemGestureExclusionRects(list);
     }
 }
